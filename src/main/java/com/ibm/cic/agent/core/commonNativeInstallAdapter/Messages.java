@@ -79,12 +79,16 @@ public class Messages extends NLS {
 	public static String Invoke_No_Appropriate_Method_Found_In_Class;
 	public static String Invoke_No_Zero_Parameter_Constructor_Found;
 	public static String Invoke_Unexpected_Exception_Creating_Instance;
+	public static String Invoke_workspaceBundleVersionMismatch;
+	public static String Invoke_classNotFoundInWorkspaceBundle;
 	
 	public static String InvokeApplication_Missing_Required_Argument;
 	public static String InvokeApplication_Missing_Required_Log_Directory;
 	public static String InvokeApplication_Not_A_Directory;
 	public static String InvokeApplication_Unexpected_Exception;
 	public static String InvokeApplication_Usage;
+
+	public static String ICommonNativeInstallAdapter_Failed_To_Create_LogWriter;
 	
 	static {
 		// initialize resource bundles

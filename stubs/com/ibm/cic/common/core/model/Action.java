@@ -1,0 +1,7 @@
+// Stand-in for the installer agent's common library (the host can't be had here): only the members this adapter calls.
+package com.ibm.cic.common.core.model;
+
+/** What the host does with a unit in a session. */
+public enum Action {
+	INSTALL, UNINSTALL, REINSTALL
+}
