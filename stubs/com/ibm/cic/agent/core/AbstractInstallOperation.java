@@ -18,21 +18,17 @@ public abstract class AbstractInstallOperation extends AbstractVariableSubstitut
 		this.context = context;
 	}
 
-	/** Does the work if it should be done; the transaction records it unless it failed. */
+	/** Does the work if it should be done, recorded in the transaction, so that even a failure is undone. */
 	public IStatus perform(InstallTransaction transaction, IProgressMonitor monitor) {
-		IStatus status;
 		try {
 			if (!shouldPerform(transaction)) {
 				return Status.OK_STATUS;
 			}
-			status = doPerform(monitor);
-		} catch (CoreException e) {
-			status = e.getStatus();
-		}
-		if (!status.matches(IStatus.ERROR | IStatus.CANCEL)) {
 			transaction.add(this);
+			return doPerform(monitor);
+		} catch (CoreException e) {
+			return e.getStatus();
 		}
-		return status;
 	}
 
 	protected boolean shouldPerform(InstallTransaction transaction) {

@@ -1,5 +1,6 @@
 package com.ibm.cic.agent.core.commonNativeInstallAdapter;
 
+import com.ibm.cic.agent.core.commonNativeInstallAdapter.api.IPlatformOperationsProvider;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.core.utils.MultiStatus;

@@ -10,7 +10,6 @@ import com.ibm.cic.common.core.model.Action;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.Phases;
 import com.ibm.cic.common.core.model.adapterdata.CommonAdapterData;
-import com.ibm.cic.common.core.model.adapterdata.IAdapterData;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
 import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.core.utils.MultiStatus;
@@ -35,16 +34,18 @@ public class ZipInstallOperation extends ICommonNativeInstallOperation {
 
 	private final ZipCommonNativeData data;
 	private final IInstallableUnit unit;
+	private final BackupDirs backupDirs;
 	private boolean isInstall; 
 
 	protected CommonAdapterData getData() {
 		return data;
 	}
 	
-	public ZipInstallOperation(int phase, IInstallableUnit unit, InstallContext installCtx, ZipCommonNativeData data, boolean isInstall) {
+	public ZipInstallOperation(int phase, IInstallableUnit unit, InstallContext installCtx, ZipCommonNativeData data, BackupDirs backupDirs, boolean isInstall) {
 		super(phase, unit, installCtx);
 		this.data = data;
 		this.unit = unit;
+		this.backupDirs = backupDirs;
 		this.isInstall = isInstall;
 	}
 
@@ -260,15 +261,7 @@ public class ZipInstallOperation extends ICommonNativeInstallOperation {
 	}
 
 	private File getArtifactBackupDir(IArtifact artifact) {
-		IInstallableUnit iu = getUnit();
-		IAdapterData adapterData = iu.getAdapterData();
-		// The backup lives at <native adapter storage>/<id>_<version>/<artifact index>. For id
-		// a.b, a version printing as 1.0.0 and the first artifact, that is native/a.b_1.0.0/0.
-		return new File(getIUBackupDir(iu), String.valueOf(adapterData.artifactIndexOf(artifact)));
-	}
-
-	private File getIUBackupDir(IInstallableUnit iu) {
-		return new File(getInstallContext().getAdapterStorage("native"), new StringBuffer(String.valueOf(iu.getIdentity().getId())).append('_').append(iu.getVersion()).toString()); //$NON-NLS-1$
+		return backupDirs.getArtifactBackupDir(unit, artifact);
 	}
 
 	private String getArtifactUnpackRelativePath(IArtifact artifact) {
