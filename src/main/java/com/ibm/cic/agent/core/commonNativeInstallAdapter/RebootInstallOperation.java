@@ -42,7 +42,7 @@ public class RebootInstallOperation extends PerformChildInstallOperation {
 		monitor.done();
 	}
 
-	RebootCommonNativeData getData() {
+	protected RebootCommonNativeData getData() {
 		return data;
 	}
 }

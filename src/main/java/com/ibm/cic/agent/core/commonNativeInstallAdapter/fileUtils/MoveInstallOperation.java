@@ -1,8 +1,8 @@
 package com.ibm.cic.agent.core.commonNativeInstallAdapter.fileUtils;
 
 import com.ibm.cic.agent.core.InstallContext;
-import com.ibm.cic.agent.core.PerformChildInstallOperation;
 import com.ibm.cic.agent.core.commonNativeInstallAdapter.Messages;
+import com.ibm.cic.agent.core.commonNativeInstallAdapter.PerformChildInstallOperation;
 import com.ibm.cic.agent.core.commonNativeInstallAdapter.Util;
 import com.ibm.cic.common.commonNativeAdapterData.PerformCommonNativeData;
 import com.ibm.cic.common.commonNativeAdapterData.fileUtils.MoveCommonNativeData;

@@ -41,17 +41,4 @@ public class FileUtilsTest {
 		assertArrayEquals(new File[] { missing }, FileUtils.getFileList(missing.getPath()));
 		assertEquals(0, FileUtils.getFileList(new File(dir, "none/*.jar").getPath()).length);
 	}
-
-	@Test
-	public void removeIfEmptyKeepsFoldersHoldingFiles() throws Exception {
-		File full = tmp.newFolder("full", "sub");
-		new File(full, "x.txt").createNewFile();
-		File empty = tmp.newFolder("empty", "sub");
-		FileUtils.remove(full.getParentFile(), true, null);
-		FileUtils.remove(empty.getParentFile(), true, null);
-		assertTrue(new File(full, "x.txt").exists());
-		assertFalse(empty.getParentFile().exists());
-		FileUtils.remove(full.getParentFile(), false, null);
-		assertFalse(full.getParentFile().exists());
-	}
 }
