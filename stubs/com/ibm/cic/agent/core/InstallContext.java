@@ -6,6 +6,7 @@ import com.ibm.cic.common.core.model.Action;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -46,6 +47,15 @@ public class InstallContext implements IInvokeContext {
 
 	public Profile getProfile() {
 		return profile;
+	}
+
+	/** Where the agent runs from: the folder (or archive) of its code. */
+	public File getAgentLocation() {
+		try {
+			return new File(InstallContext.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public InstallContext getParentContext() {

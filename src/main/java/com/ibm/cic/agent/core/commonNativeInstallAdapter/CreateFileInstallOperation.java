@@ -1,0 +1,49 @@
+package com.ibm.cic.agent.core.commonNativeInstallAdapter;
+
+import com.ibm.cic.agent.core.InstallContext;
+import com.ibm.cic.common.commonNativeAdapterData.CreateFileNativeData;
+import com.ibm.cic.common.core.model.IInstallableUnit;
+import com.ibm.cic.common.core.model.adapterdata.CommonAdapterData;
+import com.ibm.cic.common.core.utils.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/** Writes the data's text into the file it names (relative to installLocation), in the data's phase. */
+public class CreateFileInstallOperation extends ICommonNativeInstallOperation {
+
+	private final CreateFileNativeData data;
+
+	public CreateFileInstallOperation(int phase, IInstallableUnit unit, InstallContext context, CreateFileNativeData data) {
+		super(phase, unit, context);
+		this.data = data;
+	}
+
+	@Override
+	protected CommonAdapterData getData() {
+		return data;
+	}
+
+	@Override
+	protected boolean shouldPerform() {
+		return data.isPhaseSet(getPhase());
+	}
+
+	@Override
+	protected IStatus doPerform(IProgressMonitor monitor) throws CoreException {
+		File file = resolvePath(performVariableSubstitutions(data.getFile()));
+		FileUtil.ensureDirectory(file.getParentFile());
+		try {
+			Files.writeString(file.toPath(), data.getText());
+		} catch (IOException e) {
+			throw Util.coreException(e, Messages.fileutils_io_error_general);
+		}
+		return Status.OK_STATUS;
+	}
+}
