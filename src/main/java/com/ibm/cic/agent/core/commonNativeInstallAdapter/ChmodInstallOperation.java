@@ -50,7 +50,7 @@ public class ChmodInstallOperation extends PerformChildInstallOperation {
 		}
 	}
 
-	ChmodCommonNativeData getData() {
+	protected ChmodCommonNativeData getData() {
 		return data;
 	}
 

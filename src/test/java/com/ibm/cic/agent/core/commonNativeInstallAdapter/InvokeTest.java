@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.cic.agent.core.api.IInvokeContext;
 import com.ibm.cic.common.commonNativeAdapterData.InvokeCommonNativeData;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
-
-import javax.tools.ToolProvider;
 
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,15 +18,12 @@ import org.junit.Test;
 /** Custom operations compiled into a class folder of their own, run through Invoke. */
 public class InvokeTest extends TestSupport {
 
-	private static final String IMPORTS = "import com.ibm.cic.agent.core.api.IInvokeContext; import java.io.PrintWriter; "
-			+ "import org.eclipse.core.runtime.IProgressMonitor; ";
 	private static final String LOG = "log.print(Thread.currentThread().getName() + \" \" + String.join(\",\", args));";
 
 	private File classes;
 
 	@Before
 	public void compileOperations() throws Exception {
-		classes = tmp.newFolder("classes");
 		String[][] sources = {
 				{ "StaticFull", "public class StaticFull { public static void run(IInvokeContext c, String[] args, PrintWriter log, IProgressMonitor m) { "
 						+ LOG + " log.print(\" \" + c.getProperty(\"installLocation\")); } }" },
@@ -40,21 +32,7 @@ public class InvokeTest extends TestSupport {
 				{ "NoRun", "public class NoRun { public void start() { } }" },
 				{ "NoDefaultConstructor", "public class NoDefaultConstructor { public NoDefaultConstructor(int i) { } public void run() { } }" },
 				{ "Throws", "public class Throws { public static void run() { throw new IllegalStateException(\"boom\"); } }" } };
-		String[] args = new String[sources.length + 4];
-		args[0] = "-d";
-		args[1] = classes.getPath();
-		args[2] = "-cp";
-		args[3] = location(IInvokeContext.class) + File.pathSeparator + location(IProgressMonitor.class);
-		for (int i = 0; i < sources.length; i++) {
-			File source = new File(tmp.getRoot(), sources[i][0] + ".java");
-			Files.writeString(source.toPath(), IMPORTS + sources[i][1]);
-			args[i + 4] = source.getPath();
-		}
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-	}
-
-	private static String location(Class<?> cls) throws Exception {
-		return new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		classes = compile(sources);
 	}
 
 	private String invoke(String classname) throws CoreException {

@@ -3,6 +3,7 @@ package com.ibm.cic.agent.core.commonNativeInstallAdapter;
 import com.ibm.cic.agent.core.CacheManager;
 import com.ibm.cic.agent.core.InstallContext;
 import com.ibm.cic.agent.core.Profile;
+import com.ibm.cic.agent.core.api.IInvokeContext;
 import com.ibm.cic.common.commonNativeAdapterData.ICommonNativeData;
 import com.ibm.cic.common.commonNativeAdapterData.NativeAdapterData;
 import com.ibm.cic.common.commonNativeAdapterData.ZipCommonNativeData;
@@ -15,13 +16,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.tools.ToolProvider;
+
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +71,24 @@ public abstract class TestSupport {
 		ZipCommonNativeData data = new ZipCommonNativeData(new ArtifactKey(id, new Version(1, 0, 0), Path.EMPTY), ".", overwrite, Phases.INSTALL);
 		CacheManager.getDefaultInstance().addArtifact(data.getArtifact(), zip, md5);
 		return data;
+	}
+
+	/** Compiles {simple class name, source} pairs (imports of IInvokeContext, PrintWriter and IProgressMonitor given) into a new folder. */
+	protected File compile(String[]... sources) throws Exception {
+		File classes = tmp.newFolder();
+		List<String> args = new ArrayList<String>(List.of("-d", classes.getPath(), "-cp", location(IInvokeContext.class) + File.pathSeparator + location(IProgressMonitor.class)));
+		for (String[] source : sources) {
+			File file = new File(tmp.newFolder(), source[0] + ".java");
+			Files.writeString(file.toPath(), "import com.ibm.cic.agent.core.api.IInvokeContext; import java.io.PrintWriter; "
+					+ "import org.eclipse.core.runtime.IProgressMonitor; " + source[1]);
+			args.add(file.getPath());
+		}
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+		return classes;
+	}
+
+	private static String location(Class<?> cls) throws Exception {
+		return new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
 
 	protected static IInstallableUnit unit(String id, String version, ICommonNativeData... data) {

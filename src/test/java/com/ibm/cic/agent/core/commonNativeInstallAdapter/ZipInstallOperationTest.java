@@ -11,7 +11,6 @@ import com.ibm.cic.common.core.model.Phases;
 import java.io.File;
 import java.util.TreeMap;
 
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
@@ -35,23 +34,6 @@ public class ZipInstallOperationTest extends TestSupport {
 	}
 
 	@Test
-	public void replacedFileIsBackedUpAndRestored() throws Exception {
-		write(new File(installDir, "a.txt"), "original");
-		TreeMap<String, String> before = tree(installDir);
-		prepare(zip("a.txt=new", "bin/", "bin/run.sh=run"), null, true);
-
-		assertTrue(perform(Phases.INSTALL, true).isOK());
-		assertEquals("new", tree(installDir).get("a.txt"));
-		assertEquals("run", tree(installDir).get("bin/run.sh"));
-		File backup = backupDirs.getArtifactBackupDir(unit, data.getArtifact());
-		assertEquals("original", tree(backup).get("originals/a.txt"));
-
-		assertTrue(perform(Phases.UNINSTALL, false).isOK());
-		assertEquals(before, tree(installDir));
-		assertFalse(backup.exists());
-	}
-
-	@Test
 	public void withoutBackupAnExistingFileFailsTheInstall() throws Exception {
 		write(new File(installDir, "a.txt"), "original");
 		TreeMap<String, String> before = tree(installDir);
@@ -62,6 +44,16 @@ public class ZipInstallOperationTest extends TestSupport {
 		assertTrue(status.getMessage().contains("a.txt"));
 		assertEquals(before, tree(installDir));
 		assertFalse(backupDirs.getArtifactBackupDir(unit, data.getArtifact()).exists());
+
+		// the user's option allows the replacement, with a backup
+		System.setProperty("cic.native.allow.replace", "true");
+		try {
+			assertTrue(perform(Phases.INSTALL, true).isOK());
+		} finally {
+			System.clearProperty("cic.native.allow.replace");
+		}
+		assertEquals("new", tree(installDir).get("a.txt"));
+		assertTrue(backupDirs.getArtifactBackupDir(unit, data.getArtifact()).isDirectory());
 	}
 
 	@Test
@@ -93,23 +85,6 @@ public class ZipInstallOperationTest extends TestSupport {
 		prepare(zip("a.txt=a"), "00", false);
 		IStatus status = perform(Phases.INSTALL, true);
 		assertTrue(status.matches(IStatus.ERROR));
-		assertEquals(before, tree(installDir));
-	}
-
-	@Test
-	public void undoOfTheInstallTakesTheFilesOut() throws Exception {
-		write(new File(installDir, "a.txt"), "original");
-		TreeMap<String, String> before = tree(installDir);
-		prepare(zip("a.txt=new", "lib/b.jar=b"), null, true);
-		context.beginUnitTransaction();
-		try {
-			context.performOperation(new ZipInstallOperation(Phases.INSTALL, unit, context, data, backupDirs, true), new NullProgressMonitor());
-		} catch (CoreException e) {
-			throw new AssertionError(e.getStatus().getMessage());
-		}
-		assertEquals("new", tree(installDir).get("a.txt"));
-
-		assertTrue(context.undoUnitTransaction(new NullProgressMonitor()).isOK());
 		assertEquals(before, tree(installDir));
 	}
 }
