@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.cic.agent.core.InstallContext;
-import com.ibm.cic.agent.core.Profile;
-import com.ibm.cic.common.commonNativeAdapterData.NativeAdapterData;
 import com.ibm.cic.common.commonNativeAdapterData.ZipArtifact;
 import com.ibm.cic.common.commonNativeAdapterData.ZipCommonNativeData;
 import com.ibm.cic.common.core.model.IInstallableUnit;
-import com.ibm.cic.common.core.model.InstallableUnit;
 import com.ibm.cic.common.core.model.Phases;
 import com.ibm.cic.common.core.model.adapterdata.ArtifactKey;
 
@@ -21,27 +17,20 @@ import java.util.Properties;
 
 import org.eclipse.core.runtime.Path;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Version;
 
-public class BackupDirsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+public class BackupDirsTest extends TestSupport {
 
-	private InstallContext context;
 	private File root;
 
 	@Before
-	public void setUp() throws Exception {
-		context = new InstallContext(tmp.newFolder("agent"), new Properties(), new Profile(false), null);
+	public void setRoot() {
 		root = new File(context.getAdapterStorage("native"), "backupDirs");
 	}
 
 	private static IInstallableUnit unit(String id) {
-		ZipCommonNativeData zip = new ZipCommonNativeData(new ArtifactKey(id, new Version(1, 0, 0), Path.EMPTY), ".", false, Phases.INSTALL);
-		return new InstallableUnit(id, new Version(1, 0, 0), new NativeAdapterData(zip));
+		return unit(id, "1.0.0", new ZipCommonNativeData(new ArtifactKey(id, new Version(1, 0, 0), Path.EMPTY), ".", false, Phases.INSTALL));
 	}
 
 	private static ZipArtifact artifact(IInstallableUnit unit) {
