@@ -4,6 +4,7 @@ package com.ibm.cic.agent.core;
 import com.ibm.cic.agent.core.commonNativeInstallAdapter.CommonNativeInstallAdapter;
 import com.ibm.cic.common.commonNativeAdapterData.NativeAdapterData;
 import com.ibm.cic.common.commonNativeAdapterData.ZipCommonNativeData;
+import com.ibm.cic.common.core.model.Action;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.InstallableUnit;
 import com.ibm.cic.common.core.model.InstallableUnitPair;
@@ -99,6 +100,8 @@ public class InstallExample {
 		IStatus[] statuses = new IStatus[pairs.length + 1];
 		for (int i = 0; i < pairs.length; i++) {
 			CicMultiStatus unitStatus = Statuses.ST.createMultiStatus();
+			IInstallableUnit unit = pairs[i].isUninstall() ? pairs[i].getFrom() : pairs[i].getTo();
+			context.setIUAction(unit, install ? Action.INSTALL : Action.UNINSTALL, install ? Action.INSTALL : Action.UNINSTALL);
 			context.beginUnitTransaction();
 			for (int p = 0; p < phasePairs.length && !unitStatus.isErrorOrCancel(); p++) {
 				unitStatus.add(adaptor.perform(phasePairs[p][0], phasePairs[p][1], pairs[i], context, monitor));

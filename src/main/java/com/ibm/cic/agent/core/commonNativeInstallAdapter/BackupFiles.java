@@ -73,7 +73,6 @@ public class BackupFiles {
 		if (!replaced.isEmpty() && !enableBackup) {
 			throw Util.coreException(Messages.ZipInstallOperation_Error_File_Exists, new File(destinationDir, replaced.get(0)));
 		}
-		monitor.beginTask(Messages.backing_up, replaced.size());
 		try {
 			for (String name : replaced) {
 				File copy = new File(backupDir, ORIGINALS + '/' + name);
@@ -93,8 +92,6 @@ public class BackupFiles {
 		} catch (IOException | CoreException e) {
 			FileUtil.rm_r(backupDir, true);
 			throw e;
-		} finally {
-			monitor.done();
 		}
 	}
 

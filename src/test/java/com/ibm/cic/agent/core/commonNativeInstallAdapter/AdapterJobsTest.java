@@ -124,6 +124,16 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
+	public void notUndoableUnitRunsEveryStepAndKeepsWhatWasDone() throws Exception {
+		context.setInstallableUnitTransactionUndoable(false);
+		ICommonNativeData[] operations = { new ExecCommonNativeData("false"), new MkdirCommonNativeData("after") };
+		IStatus status = install(unit("u", "1.0.0", zipData("u", zip("a.txt=a"), null, false), new PerformCommonNativeData(operations, Phases.INSTALL),
+				new CreateFileNativeData("b.txt", "b", Phases.INSTALL)));
+		assertTrue(status.matches(IStatus.ERROR));
+		assertEquals("[, a.txt, b.txt]", tree(installDir).keySet().toString());
+	}
+
+	@Test
 	public void job5BackupMapIsKeptAcrossSessions() throws Exception {
 		IInstallableUnit unit = unit("u", "1.0.0", zipData("u", zip("a.txt=a"), null, false));
 		File storage = new File(nativeStorage(), "backupDirs.properties");
