@@ -44,9 +44,8 @@ public class InstallExample {
 			String id = zip.getName().replaceFirst("\\.zip$", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			ZipCommonNativeData data = new ZipCommonNativeData(new ArtifactKey(id, Version.parseVersion("1.0.0"), Path.EMPTY), ".", false, Phases.INSTALL); //$NON-NLS-1$ //$NON-NLS-2$
 			IInstallableUnit unit = new InstallableUnit(id, data.getArtifact().getKey().getVersion(), new NativeAdapterData(data));
-			if (install) {
-				CacheManager.getDefaultInstance().addArtifact(data.getArtifact(), zip, null);
-			} else {
+			CacheManager.getDefaultInstance().addArtifact(data.getArtifact(), zip, null);
+			if (!install) {
 				context.getInstalledIUs().add(unit);
 			}
 			pairs[i] = install ? new InstallableUnitPair(null, unit) : new InstallableUnitPair(unit, null);

@@ -5,7 +5,9 @@ import com.ibm.cic.common.commonNativeAdapterData.ICommonNativeData;
 import com.ibm.cic.common.commonNativeAdapterData.PerformCommonNativeData;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.adapterdata.CommonAdapterData;
+import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.SplitProgressMonitor;
+import com.ibm.cic.common.core.utils.Statuses;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -14,7 +16,8 @@ import org.eclipse.core.runtime.Status;
 
 /**
  * Runs each operation of a perform block through the adapter's customOperation, for this phase; its
- * undo runs them for the undo phase. The first that fails ends it.
+ * undo runs them for the undo phase. In an undoable transaction the first that fails ends it;
+ * otherwise every one runs and the statuses of those that fail are thrown together at the end.
  */
 public class PerformInstallOperation extends ICommonNativeInstallOperation {
 
@@ -37,9 +40,21 @@ public class PerformInstallOperation extends ICommonNativeInstallOperation {
 	protected IStatus doPerform(IProgressMonitor monitor) throws CoreException {
 		ICommonNativeData[] operations = data.getOperations();
 		SplitProgressMonitor pm = new SplitProgressMonitor(monitor, operations.length);
+		CicMultiStatus result = Statuses.ST.createMultiStatus();
+		boolean isUndoable = getInstallContext().isInstallableUnitTransactionUndoable();
 		try {
 			for (int i = 0; i < operations.length; i++) {
-				adapter.customOperation(getPhase(), getUnit(), getInstallContext(), operations[i], data, pm.next());
+				try {
+					adapter.customOperation(getPhase(), getUnit(), getInstallContext(), operations[i], data, pm.next());
+				} catch (CoreException e) {
+					if (isUndoable) {
+						throw e;
+					}
+					result.add(e.getStatus());
+				}
+			}
+			if (result.isErrorOrCancel()) {
+				throw new CoreException(result);
 			}
 		} finally {
 			pm.done();

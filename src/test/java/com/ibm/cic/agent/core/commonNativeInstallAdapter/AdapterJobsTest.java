@@ -118,7 +118,8 @@ public class AdapterJobsTest extends TestSupport {
 		write(new File(installDir, "a.txt"), "original");
 		TreeMap<String, String> before = tree(installDir);
 		ZipCommonNativeData zip = zipData("u", zip("a.txt=new", "lib/b.jar=b"), null, true);
-		IStatus status = install(unit("u", "1.0.0", zip, new PerformCommonNativeData(new ICommonNativeData[] { new ExecCommonNativeData("false") }, Phases.INSTALL)));
+		IStatus status = install(unit("u", "1.0.0", zip, new CreateFileNativeData("c.txt", "c", Phases.INSTALL),
+				new PerformCommonNativeData(new ICommonNativeData[] { new ExecCommonNativeData("false") }, Phases.INSTALL)));
 		assertTrue(status.matches(IStatus.ERROR));
 		assertEquals(before, tree(installDir));
 	}
@@ -130,7 +131,7 @@ public class AdapterJobsTest extends TestSupport {
 		IStatus status = install(unit("u", "1.0.0", zipData("u", zip("a.txt=a"), null, false), new PerformCommonNativeData(operations, Phases.INSTALL),
 				new CreateFileNativeData("b.txt", "b", Phases.INSTALL)));
 		assertTrue(status.matches(IStatus.ERROR));
-		assertEquals("[, a.txt, b.txt]", tree(installDir).keySet().toString());
+		assertEquals("[, a.txt, after, b.txt]", tree(installDir).keySet().toString());
 	}
 
 	@Test
@@ -251,8 +252,11 @@ public class AdapterJobsTest extends TestSupport {
 
 	@Test
 	public void job15CreateFileElement() throws Exception {
-		assertTrue(install(unit("u", "1.0.0", new CreateFileNativeData("${installLocation}/etc/app.conf", "port=1", Phases.INSTALL))).isOK());
+		IInstallableUnit unit = unit("u", "1.0.0", new CreateFileNativeData("${installLocation}/etc/app.conf", "port=1", Phases.INSTALL));
+		assertTrue(install(unit).isOK());
 		assertEquals("port=1", tree(installDir).get("etc/app.conf"));
+		assertTrue(uninstall(unit).isOK());
+		assertFalse(new File(installDir, "etc/app.conf").exists());
 	}
 
 	private static String run(String... command) throws Exception {
