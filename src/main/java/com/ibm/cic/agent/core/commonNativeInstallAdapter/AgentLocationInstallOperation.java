@@ -5,17 +5,10 @@ import com.ibm.cic.common.commonNativeAdapterData.AgentLocationCommonNativeData;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.Phases;
 import com.ibm.cic.common.core.model.adapterdata.CommonAdapterData;
-import com.ibm.cic.common.core.utils.FileUtil;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.osgi.util.NLS;
 
 /**
  * Writes the agent's location into the file that the data names (relative to installLocation) in
@@ -42,19 +35,6 @@ public class AgentLocationInstallOperation extends ICommonNativeInstallOperation
 
 	@Override
 	protected IStatus doPerform(IProgressMonitor monitor) throws CoreException {
-		File file = resolvePath(performVariableSubstitutions(data.getFile()));
-		if (!data.isPhaseSet(getPhase())) {
-			if (!FileUtil.rm(file)) {
-				throw Util.coreException(NLS.bind(Messages.cant_delete_file, file));
-			}
-			return Status.OK_STATUS;
-		}
-		FileUtil.ensureDirectory(file.getParentFile());
-		try {
-			Files.writeString(file.toPath(), getInstallContext().getAgentLocation().getPath());
-		} catch (IOException e) {
-			throw Util.coreException(e, Messages.fileutils_io_error_general);
-		}
-		return Status.OK_STATUS;
+		return writeOrDeleteFile(data.getFile(), getInstallContext().getAgentLocation().getPath());
 	}
 }

@@ -6,14 +6,18 @@ import com.ibm.cic.agent.core.InstallTransaction;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.Phases;
 import com.ibm.cic.common.core.model.adapterdata.CommonAdapterData;
+import com.ibm.cic.common.core.utils.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Base of the adapter's operations: one data element of a unit in one phase. A subclass says whether
@@ -61,6 +65,27 @@ public abstract class ICommonNativeInstallOperation extends AbstractInstallOpera
 	public IStatus undoPerform(InstallTransaction transaction, IProgressMonitor monitor) {
 		phase = Phases.getUndoPhase(phase);
 		return perform(InstallTransaction.NULL, monitor);
+	}
+
+	/**
+	 * Writes the text into the file at path (after substitution) in the data's phase, and deletes the
+	 * file in that phase's undo phase.
+	 */
+	protected IStatus writeOrDeleteFile(String path, String text) throws CoreException {
+		File file = resolvePath(performVariableSubstitutions(path));
+		if (!getData().isPhaseSet(getPhase())) {
+			if (!FileUtil.rm(file)) {
+				throw Util.coreException(NLS.bind(Messages.cant_delete_file, file));
+			}
+			return Status.OK_STATUS;
+		}
+		FileUtil.ensureDirectory(file.getParentFile());
+		try {
+			Files.writeString(file.toPath(), text);
+		} catch (IOException e) {
+			throw Util.coreException(e, Messages.fileutils_io_error_general);
+		}
+		return Status.OK_STATUS;
 	}
 
 	/** An absolute path as it is, a relative one against installLocation. */
