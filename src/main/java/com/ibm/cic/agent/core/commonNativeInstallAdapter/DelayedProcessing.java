@@ -77,8 +77,13 @@ public class DelayedProcessing {
 			moveFile(result, zipEntryName, isUndoable, file, outputDir, spm.next());
 		}
 		if (!result.isOK()) {
-			// The summary message quotes only the first child status.
-			result.setMessage(NLS.bind(com.ibm.cic.common.core.utils.Messages.Util_Error_Unzipping, zipSource, result.getChildren()[0].getMessage()));
+			// The summary message quotes the first child status that is not OK.
+			IStatus[] children = result.getChildren();
+			int first = 0;
+			while (children[first].isOK()) {
+				first++;
+			}
+			result.setMessage(NLS.bind(com.ibm.cic.common.core.utils.Messages.Util_Error_Unzipping, zipSource, children[first].getMessage()));
 		}
 	}
 
@@ -275,8 +280,8 @@ public class DelayedProcessing {
 							File tmpFile = TempUtil.createTempFile(new StringBuffer("DP_").append(destination.getName()).toString(), ""); //$NON-NLS-1$ //$NON-NLS-2$
 							// If the locked file can be moved aside, the destination path is free
 							// now, so the status stays OK and only the moved copy waits for
-							// reboot. If it cannot, the file itself is scheduled and a warning is
-							// returned.
+							// reboot. If it cannot, or no temp file can be made, the file itself is
+							// scheduled and a warning is returned.
 							if (fileMove(destination, tmpFile)) {
 								toBeDeleted = tmpFile;
 								log.debug(new StringBuffer("Moved '").append(destination.getAbsolutePath()).append("' to '").append(tmpFile.getAbsolutePath()).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -287,8 +292,10 @@ public class DelayedProcessing {
 								toBeDeleted = destination;
 							}
 						} catch (IOException e) {
+							return_value = Util.warningStatus("Delete after reboot"); //$NON-NLS-1$
 							toBeDeleted = destination;
 						} catch (CoreException e) {
+							return_value = Util.warningStatus("Delete after reboot"); //$NON-NLS-1$
 							toBeDeleted = destination;
 						}
 						// A scheduling failure overrides any earlier status with an error.

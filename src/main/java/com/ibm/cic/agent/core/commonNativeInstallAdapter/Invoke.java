@@ -57,34 +57,39 @@ class Invoke {
 
 		URLClassLoader loader = getUrlClassLoader(getClasspathUrls());
 		
-		Class cls = loadCustomOperationClass(loader);
-		
-		Method runMethod = getRunMethod(cls);
-		
-		// Static run methods are invoked with a null target, and no instance is created.
-		Object instance = Modifier.isStatic(runMethod.getModifiers()) ? null : 
-			createCustomOperationInstance(cls);
-		
-		Object[] paramValues = getParamValues(runMethod, context, args, printWriter, monitor);
-		
-		InvokeRunnable runnable = new InvokeRunnable(runMethod, instance, paramValues);
-		
-		if (!isProgressMonitorPassed(paramValues)) {
-			
-			// the operation takes no monitor, so progress is reported by a separate thread
-			CustomOperationThread opThread = new CustomOperationThread(description, this.data.getApproximateTime(), runnable);
-			opThread.runCustomOperationThread(monitor);
-		} else {
-			runnable.run();
-		}
-		
-		// Must follow the run, whether inline or threaded, so that a stored failure surfaces here.
-		runnable.check();
-		
+		Class cls = null;
 		try {
-			loader.close();
-		} catch (IOException e) {
-			throw Util.coreException(e, Messages.Invoke_Unexpected_Exception_Creating_Instance, cls);
+			cls = loadCustomOperationClass(loader);
+		
+			Method runMethod = getRunMethod(cls);
+		
+			// Static run methods are invoked with a null target, and no instance is created.
+			Object instance = Modifier.isStatic(runMethod.getModifiers()) ? null : 
+				createCustomOperationInstance(cls);
+		
+			Object[] paramValues = getParamValues(runMethod, context, args, printWriter, monitor);
+		
+			InvokeRunnable runnable = new InvokeRunnable(runMethod, instance, paramValues);
+		
+			if (!isProgressMonitorPassed(paramValues)) {
+			
+				// the operation takes no monitor, so progress is reported by a separate thread
+				CustomOperationThread opThread = new CustomOperationThread(description, this.data.getApproximateTime(), runnable);
+				opThread.runCustomOperationThread(monitor);
+			} else {
+				runnable.run();
+			}
+		
+			// Must follow the run, whether inline or threaded, so that a stored failure surfaces here.
+			runnable.check();
+		
+		} finally {
+			// the loader's jar files are released whether the operation ran or failed
+			try {
+				loader.close();
+			} catch (IOException e) {
+				throw Util.coreException(e, Messages.Invoke_Unexpected_Exception_Creating_Instance, cls);
+			}
 		}
 	}
 

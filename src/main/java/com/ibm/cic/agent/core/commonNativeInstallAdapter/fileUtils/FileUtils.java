@@ -196,6 +196,10 @@ public class FileUtils {
 			if (dir.isDirectory()) { 
 				
 				File[] fileList = dir.listFiles();
+				if (fileList == null) {
+					// an unreadable directory can't be shown to be empty
+					return false;
+				}
 				
 				for (int i = 0; i < fileList.length; i++) {
 					File currFile = fileList[i];
@@ -258,8 +262,8 @@ public class FileUtils {
 	 */
 	public static boolean patternMatch(String pattern, String input) {
 		
-		//First, we clean out any "." and replace with "\."" - we do not need this wildcard
-		String pattern1 = pattern.replaceAll("\\.", "\\\\.");
+		//First, we escape "." and the other regex metacharacters except the wildcards "*" and "?"
+		String pattern1 = pattern.replaceAll("([\\\\.\\[\\]{}()+^$|])", "\\\\$1");
 		
 		//Now, we can replace '?" with "."
 		String pattern2 = pattern1.replaceAll("\\?", ".");
@@ -268,7 +272,7 @@ public class FileUtils {
 		String pattern3 = pattern2.replaceAll("\\*", ".*");
 		
 		// The order above matters: '.' is escaped before '?' becomes '.', or the new dot would be
-		// escaped too. Other regex metacharacters pass through unescaped. The whole input must
+		// escaped too. The whole input must
 		// match, case-sensitively: "*.jar" becomes ".*\.jar", matching "a.jar" but not
 		// "a.jar.bak".
 		boolean match = Pattern.matches(pattern3, input);
@@ -301,8 +305,8 @@ public class FileUtils {
 		
 		File file = new File(testString);
 		
-		//the parent directory of the pattern (which can be the root)
-		File parentFile = file.getParentFile();
+		//the parent directory of the pattern (which can be the root, or the working directory for a bare name)
+		File parentFile = file.getAbsoluteFile().getParentFile();
 		
 		String pattern = file.getName();
 		
@@ -314,6 +318,10 @@ public class FileUtils {
 		}
 		else {
 			File[] children = parentFile.listFiles();
+			if (children == null) {
+				// an unreadable parent directory lists nothing
+				return new File[] {};
+			}
 		
 			List list = new ArrayList();
 			

@@ -40,5 +40,7 @@ public class FileUtilsTest {
 		File missing = new File(dir, "missing.txt");
 		assertArrayEquals(new File[] { missing }, FileUtils.getFileList(missing.getPath()));
 		assertEquals(0, FileUtils.getFileList(new File(dir, "none/*.jar").getPath()).length);
+		// a bare pattern is looked for in the working directory
+		assertArrayEquals(new File[] { new File("pom.xml").getAbsoluteFile() }, FileUtils.getFileList("pom.x?l"));
 	}
 }
