@@ -272,9 +272,8 @@ public class FileUtils {
 		String pattern3 = pattern2.replaceAll("\\*", ".*");
 		
 		// The order above matters: '.' is escaped before '?' becomes '.', or the new dot would be
-		// escaped too. The whole input must
-		// match, case-sensitively: "*.jar" becomes ".*\.jar", matching "a.jar" but not
-		// "a.jar.bak".
+		// escaped too. The whole input must match, case-sensitively: "*.jar" becomes ".*\.jar",
+		// matching "a.jar" but not "a.jar.bak".
 		boolean match = Pattern.matches(pattern3, input);
 		return match;
 	}
