@@ -16,8 +16,8 @@ public class MkdirInstallOperation extends PerformChildInstallOperation {
 
 	private final MkdirCommonNativeData data;
 
-	public MkdirInstallOperation(int index, IInstallableUnit iu, InstallContext tx, MkdirCommonNativeData data, PerformCommonNativeData parent) {
-		super(index, iu, tx, parent);
+	public MkdirInstallOperation(int phase, IInstallableUnit iu, InstallContext context, MkdirCommonNativeData data, PerformCommonNativeData parent) {
+		super(phase, iu, context, parent);
 
 		this.data = data;
 	}

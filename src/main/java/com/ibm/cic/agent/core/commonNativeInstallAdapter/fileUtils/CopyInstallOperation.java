@@ -27,8 +27,8 @@ public class CopyInstallOperation extends PerformChildInstallOperation {
 
 	private final CopyCommonNativeData data;
 
-	public CopyInstallOperation(int index, IInstallableUnit iu, InstallContext tx, CopyCommonNativeData data, PerformCommonNativeData parent) {
-		super(index, iu, tx, parent);
+	public CopyInstallOperation(int phase, IInstallableUnit iu, InstallContext context, CopyCommonNativeData data, PerformCommonNativeData parent) {
+		super(phase, iu, context, parent);
 
 		this.data = data;
 	}

@@ -19,8 +19,8 @@ public class DeleteInstallOperation extends PerformChildInstallOperation {
 
 	private final DeleteCommonNativeData data;
 
-	public DeleteInstallOperation(int index, IInstallableUnit iu, InstallContext tx, DeleteCommonNativeData data, PerformCommonNativeData parent) {
-		super(index, iu, tx, parent);
+	public DeleteInstallOperation(int phase, IInstallableUnit iu, InstallContext context, DeleteCommonNativeData data, PerformCommonNativeData parent) {
+		super(phase, iu, context, parent);
 
 		this.data = data;
 	}

@@ -23,8 +23,8 @@ public class MoveInstallOperation extends PerformChildInstallOperation {
 
 	private final MoveCommonNativeData data;
 	
-	public MoveInstallOperation(int index, IInstallableUnit iu, InstallContext tx, MoveCommonNativeData data, PerformCommonNativeData parent) {
-		super(index, iu, tx, parent);
+	public MoveInstallOperation(int phase, IInstallableUnit iu, InstallContext context, MoveCommonNativeData data, PerformCommonNativeData parent) {
+		super(phase, iu, context, parent);
 
 		this.data = data;
 	}
