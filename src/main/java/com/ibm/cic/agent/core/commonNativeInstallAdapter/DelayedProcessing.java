@@ -212,7 +212,7 @@ public class DelayedProcessing {
 		File actualDestination = null;
 		// create tempFile for the new one
 		try {
-			actualDestination = TempUtil.createTempFile(new StringBuffer("DP_").append(outFile.getName()).toString(), ""); //$NON-NLS-1$ //$NON-NLS-2$
+			actualDestination = TempUtil.createTempFile("DP_" + outFile.getName(), ""); //$NON-NLS-1$ //$NON-NLS-2$
 		} catch (IOException e1) {
 			String msg = NLS.bind(Messages.cant_create_tmp_file_for_afterRebootInstall, outFile);
 			result.add(Util.errorStatus(msg, e1));
@@ -232,7 +232,7 @@ public class DelayedProcessing {
 				log.error(msg);
 				result.add(createError(msg));
 			} else {
-				log.debug(new StringBuffer("Scheduled after reboot to move :'").append(actualDestination.getAbsolutePath()).append("' to ").append(outFile.getAbsolutePath()).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				log.debug("Scheduled after reboot to move :'" + actualDestination.getAbsolutePath() + "' to " + outFile.getAbsolutePath() + "'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		} catch (IOException e) {
 			String msg = NLS.bind(Messages.cant_move_file_afterReboot, actualDestination.getAbsolutePath(), outFile.getAbsolutePath());
@@ -269,7 +269,7 @@ public class DelayedProcessing {
 				if (m_delayedProcessingFiles.contains(relativeFileName)) { 
 					// Is this file already marked for deletion?
 					if (isFileScheduledForDelayedDeletion(destination)) {
-						String msg = new StringBuffer(String.valueOf(fdName)).append(" already scheduled for delayed deletion").toString(); //$NON-NLS-1$
+						String msg = fdName + " already scheduled for delayed deletion"; //$NON-NLS-1$
 						log.debug(msg);
 						return_value = Util.warningStatus(msg);
 					} else {
@@ -277,16 +277,16 @@ public class DelayedProcessing {
 						// deletion after reboot
 						File toBeDeleted;
 						try {
-							File tmpFile = TempUtil.createTempFile(new StringBuffer("DP_").append(destination.getName()).toString(), ""); //$NON-NLS-1$ //$NON-NLS-2$
+							File tmpFile = TempUtil.createTempFile("DP_" + destination.getName(), ""); //$NON-NLS-1$ //$NON-NLS-2$
 							// If the locked file can be moved aside, the destination path is free
 							// now, so the status stays OK and only the moved copy waits for
 							// reboot. If it cannot, or no temp file can be made, the file itself is
 							// scheduled and a warning is returned.
 							if (fileMove(destination, tmpFile)) {
 								toBeDeleted = tmpFile;
-								log.debug(new StringBuffer("Moved '").append(destination.getAbsolutePath()).append("' to '").append(tmpFile.getAbsolutePath()).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+								log.debug("Moved '" + destination.getAbsolutePath() + "' to '" + tmpFile.getAbsolutePath() + "'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 							} else {
-								log.debug(new StringBuffer("Could not move '").append(destination.getAbsolutePath()).append("' to a tmp location.").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+								log.debug("Could not move '" + destination.getAbsolutePath() + "' to a tmp location."); //$NON-NLS-1$ //$NON-NLS-2$
 								tmpFile.delete();
 								return_value = Util.warningStatus("Delete after reboot"); //$NON-NLS-1$
 								toBeDeleted = destination;
@@ -304,7 +304,7 @@ public class DelayedProcessing {
 							log.error(msg);
 							return_value = createError(msg);
 						} else {
-							log.debug(new StringBuffer("Scheduled to be deleted after reboot:'").append(toBeDeleted.getAbsolutePath()).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+							log.debug("Scheduled to be deleted after reboot:'" + toBeDeleted.getAbsolutePath() + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 						}
 					}
 				} else {

@@ -415,7 +415,7 @@ class Invoke {
 		
 		@Override
 		public String toString() {
-			return new StringBuilder("invoke: ").append(this.runMethod.getDeclaringClass().getName()).toString(); //$NON-NLS-1$
+			return "invoke: " + this.runMethod.getDeclaringClass().getName(); //$NON-NLS-1$
 		}
 		
 		/**

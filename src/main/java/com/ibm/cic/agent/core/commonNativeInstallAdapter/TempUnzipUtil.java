@@ -127,7 +127,7 @@ public class TempUnzipUtil {
 				int filesPerDir)
 		{
 			String numPart = PathUtil.formatZeroPaddedCount(6, fileNum);
-			String shortName = new StringBuilder("file").append(numPart).toString(); // $NON-NLS-1$
+			String shortName = "file" + numPart; // $NON-NLS-1$
 			String dirName = getDir(fileNum, numDirs, filesPerDir);
 			String name = PathUtil.concatPathSegments(dirName, shortName);
 			File file = new File(outDir, name);
@@ -141,7 +141,7 @@ public class TempUnzipUtil {
 			int bucket = (fileNum / filesPerDir) % numDirs;
 			int padding = getPadding(numDirs);
 			String numPart = PathUtil.formatZeroPaddedCount(padding, bucket);
-			return new String(new StringBuilder("d").append(numPart));
+			return "d" + numPart;
 		}
 
 		private static int getPadding(int maxValue) {

@@ -265,7 +265,7 @@ public class ZipInstallOperation extends ICommonNativeInstallOperation {
 	}
 
 	private String getArtifactUnpackRelativePath(IArtifact artifact) {
-		String iuPath = new StringBuffer(String.valueOf(unit.getIdentity().getId())).append('_').append(unit.getVersion()).toString();
+		String iuPath = unit.getIdentity().getId() + '_' + unit.getVersion();
 		// This has the same <id>_<version>/<index> shape as the backup directory. Because the
 		// artifact index is included, two artifacts of one unit unpack to different relative
 		// paths.
