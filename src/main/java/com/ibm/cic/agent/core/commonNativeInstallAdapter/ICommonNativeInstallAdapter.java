@@ -530,40 +530,39 @@ public abstract class ICommonNativeInstallAdapter extends AbstractInstallAdaptor
 	protected boolean processCommonPerformOperation(final int phase, final IInstallableUnit unit, //
 			final InstallContext context, final ICommonNativeData data, //
 			PerformCommonNativeData performData, final IProgressMonitor monitor) throws CoreException {
-		final boolean[] processed = { true };
+		boolean processed = true;
 		SupplementaryLogWriter writer = //
 		SupplementaryLogWriter.create();
 		try {
 			// Process the operation
-			Object o = null;
+			AbstractInstallOperation op = null;
 			if (data instanceof ExecCommonNativeData) {
-				o = new ExecInstallOperation(phase, unit, context, (ExecCommonNativeData) data, performData, writer);
+				op = new ExecInstallOperation(phase, unit, context, (ExecCommonNativeData) data, performData, writer);
 			} else if (data instanceof InvokeCommonNativeData) {
-				o = new InvokeInstallOperation(phase, unit, context, (InvokeCommonNativeData) data, performData, writer);
+				op = new InvokeInstallOperation(phase, unit, context, (InvokeCommonNativeData) data, performData, writer);
 			} else if (data instanceof ChmodCommonNativeData) {
-				o = new ChmodInstallOperation(phase, unit, context, (ChmodCommonNativeData) data, performData, writer);
+				op = new ChmodInstallOperation(phase, unit, context, (ChmodCommonNativeData) data, performData, writer);
 			} else if (data instanceof CreateSymLinkCommonNativeData) {
-				o = new CreateSymLinkInstallOperation(phase, unit, context, (CreateSymLinkCommonNativeData) data, performData);
+				op = new CreateSymLinkInstallOperation(phase, unit, context, (CreateSymLinkCommonNativeData) data, performData);
 			} else if (data instanceof RebootCommonNativeData) {
-				o = new RebootInstallOperation(phase, unit, context, (RebootCommonNativeData) data, performData);
+				op = new RebootInstallOperation(phase, unit, context, (RebootCommonNativeData) data, performData);
 			} else if (data instanceof MkdirCommonNativeData) {
-				o = new MkdirInstallOperation(phase, unit, context, (MkdirCommonNativeData) data, performData);
+				op = new MkdirInstallOperation(phase, unit, context, (MkdirCommonNativeData) data, performData);
 			} else if (data instanceof DeleteCommonNativeData) {
-				o = new DeleteInstallOperation(phase, unit, context, (DeleteCommonNativeData) data, performData);
+				op = new DeleteInstallOperation(phase, unit, context, (DeleteCommonNativeData) data, performData);
 			} else if (data instanceof CopyCommonNativeData) {
-				o = new CopyInstallOperation(phase, unit, context, (CopyCommonNativeData) data, performData);
+				op = new CopyInstallOperation(phase, unit, context, (CopyCommonNativeData) data, performData);
 			} else if (data instanceof MoveCommonNativeData) {
-				o = new MoveInstallOperation(phase, unit, context, (MoveCommonNativeData) data, performData);
+				op = new MoveInstallOperation(phase, unit, context, (MoveCommonNativeData) data, performData);
 			}
 
-			if (o != null) {
-				@SuppressWarnings("rawtypes")
-				IStatus status = ((AbstractInstallOperation) o).perform(InstallTransaction.NULL, monitor);
+			if (op != null) {
+				IStatus status = op.perform(InstallTransaction.NULL, monitor);
 				if (!status.isOK()) {
 					throw new CoreException(status);
 				}
 			} else {
-				processed[0] = false;
+				processed = false;
 			}
 		} finally {
 			// Closing the writer deletes the log file if nothing was written to it.
@@ -577,7 +576,7 @@ public abstract class ICommonNativeInstallAdapter extends AbstractInstallAdaptor
 				}
 			}
 		}
-		return processed[0];
+		return processed;
 	}
 
 	/**
