@@ -222,8 +222,7 @@ class Invoke {
 	}
 
 	private String getBundleName(Attributes attributes) {
-		String bundleName = attributes.getValue("Bundle-SymbolicName"); //$NON-NLS-1$
-		return bundleName;
+		return attributes.getValue("Bundle-SymbolicName"); //$NON-NLS-1$
 	}
 
 	private Version getBundleVersion(Attributes attributes) {

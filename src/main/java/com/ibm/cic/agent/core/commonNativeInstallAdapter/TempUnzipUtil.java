@@ -90,8 +90,7 @@ public class TempUnzipUtil {
 				result.add(status);
 				return null;
 			}
-			UnzipFileOutputStream out = new UnzipFileOutputStream(ze, file);
-			return out;
+			return new UnzipFileOutputStream(ze, file);
 		}
 
 		public void doneUsingStream(ZipEntry entry, OutputStream out) {
@@ -130,8 +129,7 @@ public class TempUnzipUtil {
 			String shortName = "file" + numPart; // $NON-NLS-1$
 			String dirName = getDir(fileNum, numDirs, filesPerDir);
 			String name = PathUtil.concatPathSegments(dirName, shortName);
-			File file = new File(outDir, name);
-			return file;
+			return new File(outDir, name);
 		}
 
 		public static String getDir(int fileNum, int numDirs, int filesPerDir) {

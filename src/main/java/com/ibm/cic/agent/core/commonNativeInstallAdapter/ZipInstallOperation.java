@@ -216,8 +216,7 @@ public class ZipInstallOperation extends ICommonNativeInstallOperation {
 	private boolean determineEnableBackup() {
 		// determine if we are allowed to overwrite existing files
 		boolean overwrite = data.isOverwrite();
-		boolean enableBackup = overwrite || UserOptions.CIC_NATIVE_ALLOW_REPLACE.isSet() || getProfile().isAgentProfile();
-		return enableBackup;
+		return overwrite || UserOptions.CIC_NATIVE_ALLOW_REPLACE.isSet() || getProfile().isAgentProfile();
 	}
 	
 	private void uninstall(IProgressMonitor monitor) throws CoreException {

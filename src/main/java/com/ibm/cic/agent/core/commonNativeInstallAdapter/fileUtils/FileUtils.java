@@ -274,8 +274,7 @@ public class FileUtils {
 		// The order above matters: '.' is escaped before '?' becomes '.', or the new dot would be
 		// escaped too. The whole input must match, case-sensitively: "*.jar" becomes ".*\.jar",
 		// matching "a.jar" but not "a.jar.bak".
-		boolean match = Pattern.matches(pattern3, input);
-		return match;
+		return Pattern.matches(pattern3, input);
 	}
 	
 	/**
@@ -297,9 +296,7 @@ public class FileUtils {
 		// must check existence.
 		if (containsPattern(testString) == false) { 
 			// we can simply return the single file
-			File file = new File(testString);
-			File[] list = new File[] {file};
-			return list;
+			return new File[] {new File(testString)};
 		}
 		
 		File file = new File(testString);
