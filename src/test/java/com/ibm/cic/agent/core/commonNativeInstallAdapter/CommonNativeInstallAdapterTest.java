@@ -45,8 +45,8 @@ import java.util.zip.ZipEntry;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
-/** One test a job, through the adapter as the host runs it: sessions of install, update or uninstall pairs. */
-public class AdapterJobsTest extends TestSupport {
+/** The adapter's work, tested through it as the host runs it: sessions of install, update or uninstall pairs. */
+public class CommonNativeInstallAdapterTest extends TestSupport {
 
 	private final CommonNativeInstallAdapter adapter = new CommonNativeInstallAdapter();
 
@@ -82,7 +82,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job1InstallZipBacksUpWhatItReplaces() throws Exception {
+	public void installZipBacksUpWhatItReplaces() throws Exception {
 		write(new File(installDir, "a.txt"), "original");
 		assertTrue(install(unit("u", "1.0.0", zipData("u", zip("a.txt=new", "bin/run.sh=run"), null, true))).isOK());
 		assertEquals("new", tree(installDir).get("a.txt"));
@@ -91,7 +91,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job2UninstallRemovesTheFilesAndRestoresTheOriginals() throws Exception {
+	public void uninstallRemovesTheFilesAndRestoresTheOriginals() throws Exception {
 		write(new File(installDir, "a.txt"), "original");
 		TreeMap<String, String> before = tree(installDir);
 		IInstallableUnit unit = unit("u", "1.0.0", zipData("u", zip("a.txt=new", "lib/x/b.jar=b"), null, true));
@@ -102,7 +102,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job3UpdateReplacesTheOldZipByTheNew() throws Exception {
+	public void updateReplacesTheOldZipByTheNew() throws Exception {
 		IInstallableUnit v1 = unit("u", "1.0.0", zipData("u", zip("a.txt=1", "old.txt=o"), null, false));
 		IInstallableUnit v2 = unit("u", "2.0.0", zipData("u", zip("a.txt=2", "new.txt=n"), null, false));
 		assertTrue(install(v1).isOK());
@@ -114,7 +114,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job4FailedUnitIsRolledBack() throws Exception {
+	public void failedUnitIsRolledBack() throws Exception {
 		write(new File(installDir, "a.txt"), "original");
 		TreeMap<String, String> before = tree(installDir);
 		ZipCommonNativeData zip = zipData("u", zip("a.txt=new", "lib/b.jar=b"), null, true);
@@ -135,7 +135,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job5BackupMapIsKeptAcrossSessions() throws Exception {
+	public void backupMapIsKeptAcrossSessions() throws Exception {
 		IInstallableUnit unit = unit("u", "1.0.0", zipData("u", zip("a.txt=a"), null, false));
 		File storage = new File(nativeStorage(), "backupDirs.properties");
 		assertTrue(install(unit).isOK());
@@ -145,7 +145,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job6ExecWritesTheSupplementaryLogAndItsErrorNamesIt() throws Exception {
+	public void execWritesTheSupplementaryLogAndItsErrorNamesIt() throws Exception {
 		File logs = tmp.newFolder("logs");
 		System.setProperty("cic.log.location", logs.getPath());
 		try {
@@ -162,7 +162,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job7InvokeRunsACustomOperationFromAJar() throws Exception {
+	public void invokeRunsACustomOperationFromAJar() throws Exception {
 		File classes = compile(new String[] { "Op", "public class Op { public void run(String[] args, PrintWriter log) throws Exception { "
 				+ "java.nio.file.Files.writeString(java.nio.file.Path.of(args[0]), \"invoked\"); } }" });
 		new File(installDir, "lib").mkdirs();
@@ -179,26 +179,26 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job8Chmod() throws Exception {
+	public void chmod() throws Exception {
 		write(new File(installDir, "bin/run.sh"), "run");
 		assertTrue(install(performUnit(new ChmodCommonNativeData("700", false, new FileCommonNativeData("bin/run.sh")))).isOK());
 		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(installDir, "bin/run.sh").toPath())));
 	}
 
 	@Test
-	public void job9CreateSymLink() throws Exception {
+	public void createSymLink() throws Exception {
 		assertTrue(install(performUnit(new CreateSymLinkCommonNativeData("link", "bin"))).isOK());
 		assertEquals(Path.of("bin"), Files.readSymbolicLink(new File(installDir, "link").toPath()));
 	}
 
 	@Test
-	public void job10RebootRequest() {
+	public void rebootRequest() {
 		assertTrue(install(performUnit(new RebootCommonNativeData())).isOK());
 		assertTrue(RebootRequest.isSet());
 	}
 
 	@Test
-	public void job11MkdirCopyMoveDelete() throws Exception {
+	public void mkdirCopyMoveDelete() throws Exception {
 		write(new File(installDir, "a.txt"), "a");
 		write(new File(installDir, "b.txt"), "b");
 		assertTrue(install(performUnit(new MkdirCommonNativeData("made"), new CopyCommonNativeData("a.txt", "made", false),
@@ -209,7 +209,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job12SymLinkElementMadeAtInstallRemovedAtUninstall() throws Exception {
+	public void symLinkElementMadeAtInstallRemovedAtUninstall() throws Exception {
 		IInstallableUnit unit = unit("u", "1.0.0", new SymLinkCommonNativeData("current", "v1", Phases.INSTALL));
 		assertTrue(install(unit).isOK());
 		assertEquals(Path.of("v1"), Files.readSymbolicLink(new File(installDir, "current").toPath()));
@@ -218,7 +218,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job13LogElement() {
+	public void logElement() {
 		List<String> messages = new ArrayList<String>();
 		java.util.logging.Logger jul = java.util.logging.Logger.getLogger(CommonNativeInstallAdapter.class.getName());
 		Handler handler = new Handler() {
@@ -242,7 +242,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job14AgentLocationElement() throws Exception {
+	public void agentLocationElement() throws Exception {
 		IInstallableUnit unit = unit("u", "1.0.0", new AgentLocationCommonNativeData("etc/agent.location", Phases.INSTALL));
 		assertTrue(install(unit).isOK());
 		assertEquals(context.getAgentLocation().getPath(), tree(installDir).get("etc/agent.location"));
@@ -251,7 +251,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job15CreateFileElement() throws Exception {
+	public void createFileElement() throws Exception {
 		IInstallableUnit unit = unit("u", "1.0.0", new CreateFileNativeData("${installLocation}/etc/app.conf", "port=1", Phases.INSTALL));
 		assertTrue(install(unit).isOK());
 		assertEquals("port=1", tree(installDir).get("etc/app.conf"));
@@ -265,7 +265,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job16PlatformQueries() throws Exception {
+	public void platformQueries() throws Exception {
 		assertNotNull(PlatformOperationsProvider.getProvider());
 		assertEquals("0".equals(run("id", "-u")), PlatformOperationsProvider.isAdministrator());
 		assertEquals(run("uname", "-m").contains("64"), PlatformOperationsProvider.is64BitOs());
@@ -276,7 +276,7 @@ public class AdapterJobsTest extends TestSupport {
 	}
 
 	@Test
-	public void job17FileThatCantBeDeletedNowNorAfterRebootFailsTheInstall() throws Exception {
+	public void fileThatCantBeDeletedNowNorAfterRebootFailsTheInstall() throws Exception {
 		write(new File(installDir, "x/held.txt"), "held");
 		ZipCommonNativeData data = zipData("u", zip("x=file"), null, false);
 		data.getDelayedDeleteFiles().add("x");
